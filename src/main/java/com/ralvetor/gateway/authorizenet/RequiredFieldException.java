@@ -1,0 +1,7 @@
+package com.ralvetor.gateway.authorizenet;
+
+public class RequiredFieldException extends Exception {
+	public RequiredFieldException( String error ) {
+		super( error );
+	}
+}
