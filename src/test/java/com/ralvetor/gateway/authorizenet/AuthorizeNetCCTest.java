@@ -2,6 +2,7 @@ package com.ralvetor.gateway.authorizenet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -9,6 +10,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.GatewayStandIn;
 
 class AuthorizeNetCCTest {
 	@TempDir
@@ -32,5 +35,32 @@ class AuthorizeNetCCTest {
 				assertThrows( InvalidPropException.class, () -> new AuthorizeNetCC( propertiesFile( keys ) ) ).getMessage() );
 		assertEquals( "port 'https' does not appear to be an integer",
 				assertThrows( InvalidPropException.class, () -> transaction.reloadProperties( propertiesFile( keys + "port=https\n" ) ) ).getMessage() );
+	}
+
+	@Test
+	void chargesThroughGatewayAndReadsTheAnswer() throws Exception {
+		GatewayStandIn standIn = new GatewayStandIn( 0, "merchant", "secret" );
+		Thread server = new Thread( standIn );
+		server.setDaemon( true );
+		server.start();
+
+		AuthorizeNetCC transaction = new AuthorizeNetCC();
+		transaction.setURL( "localhost", standIn.getPort(), "/gateway/transact" );
+		transaction.setMerchantInfo( "merchant", "secret" );
+		transaction.setDelimChar( '|' );
+		transaction.setTransaction( "4111111111111111", "12/30", "19.99", "AUTH_CAPTURE" );
+		transaction.setTestMode( true );
+		transaction.addMerchantDefinedField( "order_id", "A 17" );
+		transaction.submit();
+		assertTrue( transaction.getPostData().contains( "x_Delim_Char=%7C&x_Test_Request=TRUE&order_id=A+17" ), transaction.getPostData() );
+		assertEquals( AuthorizeNetCodes.RESP_CODE_DECLINED, transaction.getResponseCode() );
+		assertEquals( "This transaction has been declined.", transaction.getResponseReasonText() );
+		assertEquals( "0", transaction.getResponseTransactionID() );
+		assertEquals( "", transaction.getResponseValue( 8 ) );
+		assertEquals( "19.99", transaction.getResponseValue( AuthorizeNetCodes.RESP_FIELD_AMOUNT ) );
+
+		transaction.setTranKey( "wrong" );
+		transaction.submit();
+		assertEquals( AuthorizeNetCodes.RESP_CODE_ERROR, transaction.getResponseCode() );
 	}
 }
