@@ -54,7 +54,7 @@ public final class AuthorizeNetCC extends AuthorizeNet {
 		if ( x_Card_Num == null ) {
 			retval = false;
 		}
-		if ( x_Exp_Date == null || x_Delim_Data.equals( "" ) ) {
+		if ( x_Exp_Date == null || x_Exp_Date.equals( "" ) ) {
 			retval = false;
 		}
 		if ( x_Type == null || x_Type.equals( "" ) ) {

@@ -63,4 +63,20 @@ class AuthorizeNetCCTest {
 		transaction.submit();
 		assertEquals( AuthorizeNetCodes.RESP_CODE_ERROR, transaction.getResponseCode() );
 	}
+
+	@Test
+	void refusesIncompleteTransactionBeforeConnecting() {
+		AuthorizeNetCC transaction = new AuthorizeNetCC();
+		transaction.setURL( "localhost", 1, "/gateway/transact" );		//nothing listens: a connection would fail otherwise
+		transaction.setMerchantInfo( "merchant", "secret" );
+		transaction.setTransaction( "4111111111111111", "", "19.99", "AUTH_CAPTURE" );
+		assertTrue( assertThrows( RequiredFieldException.class, transaction::submit ).getMessage().contains( "Exp_Date" ) );
+
+		transaction.setTransaction( "4111111111111111", "12/30", null, "AUTH_CAPTURE" );
+		assertTrue( assertThrows( RequiredFieldException.class, transaction::submit ).getMessage().contains( "amount" ) );
+
+		transaction.setAmount( "19.99" );
+		transaction.setHost( "" );
+		assertEquals( "Host Field Not Set", assertThrows( RequiredFieldException.class, transaction::submit ).getMessage() );
+	}
 }
