@@ -2,6 +2,7 @@ package com.ralvetor.gateway.authorizenet;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -193,6 +194,7 @@ public abstract class AuthorizeNet {
 	}
 
 	protected void parseANetResponse( byte[] rawResponse ) {
+		responseValues.clear();
 		String responseText = new String( rawResponse );
 		int headerNBodyBreak;
 		if ( ( headerNBodyBreak = responseText.indexOf( "\r\n\r\n" ) ) == -1 ) {
@@ -240,7 +242,7 @@ public abstract class AuthorizeNet {
 	protected String calcMD5Hash( String clearText ) {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance( "MD5" );
-			return new String ( md5.digest( clearText.getBytes() ) );
+			return String.format( "%032X", new BigInteger( 1, md5.digest( clearText.getBytes() ) ) );
 		} catch ( Exception e ) {
 			System.out.println( "Can't load MD5 algorithm" );
 			return "";

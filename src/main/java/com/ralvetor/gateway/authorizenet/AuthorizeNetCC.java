@@ -51,7 +51,7 @@ public final class AuthorizeNetCC extends AuthorizeNet {
 
 	private boolean verifyMinCCFieldsSet() {
 		boolean retval = true;
-		if ( x_Card_Num == null ) {
+		if ( x_Card_Num == null || x_Card_Num.equals( "" ) ) {
 			retval = false;
 		}
 		if ( x_Exp_Date == null || x_Exp_Date.equals( "" ) ) {

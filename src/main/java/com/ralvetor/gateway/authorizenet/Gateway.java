@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -74,6 +75,9 @@ public class Gateway {
 		try {
 			factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			sock = (SSLSocket) factory.createSocket( host, port );
+			SSLParameters sslParams = sock.getSSLParameters();
+			sslParams.setEndpointIdentificationAlgorithm( "HTTPS" );		//the certificate must name the host
+			sock.setSSLParameters( sslParams );
 			sock.startHandshake();
 			out = sock.getOutputStream();
 			String str = method + " " + path + " HTTP/1.0\n";

@@ -1,12 +1,16 @@
 package com.ralvetor.gateway.authorizenet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,10 +62,16 @@ class AuthorizeNetCCTest {
 		assertEquals( "0", transaction.getResponseTransactionID() );
 		assertEquals( "", transaction.getResponseValue( 8 ) );
 		assertEquals( "19.99", transaction.getResponseValue( AuthorizeNetCodes.RESP_FIELD_AMOUNT ) );
+		assertTrue( transaction.verifyMD5Hash( "9E00B6CFE55C0108B41329071CDE50D5" ) );		//MD5 of login, transaction ID and amount
 
 		transaction.setTranKey( "wrong" );
 		transaction.submit();
 		assertEquals( AuthorizeNetCodes.RESP_CODE_ERROR, transaction.getResponseCode() );
+		transaction.parseANetResponse( "HTTP/1.0 200 OK\r\n\r\n3|1|3|Error".getBytes() );
+		assertNull( transaction.getResponseValue( AuthorizeNetCodes.RESP_FIELD_AMOUNT ) );
+
+		transaction.setHost( InetAddress.getLocalHost().getHostName() );		//a name the stand-in's certificate does not hold
+		assertThrows( SSLHandshakeException.class, transaction::submit );
 	}
 
 	@Test
@@ -71,6 +81,9 @@ class AuthorizeNetCCTest {
 		transaction.setMerchantInfo( "merchant", "secret" );
 		transaction.setTransaction( "4111111111111111", "", "19.99", "AUTH_CAPTURE" );
 		assertTrue( assertThrows( RequiredFieldException.class, transaction::submit ).getMessage().contains( "Exp_Date" ) );
+		transaction.setCardNum( "" );
+		transaction.setExpDate( "12/30" );
+		assertThrows( RequiredFieldException.class, transaction::submit );
 
 		transaction.setTransaction( "4111111111111111", "12/30", null, "AUTH_CAPTURE" );
 		assertTrue( assertThrows( RequiredFieldException.class, transaction::submit ).getMessage().contains( "amount" ) );
