@@ -34,7 +34,9 @@ public abstract class AuthorizeNet {
 
 	protected Properties loadPropFile( String propFileName ) throws IOException, InvalidPropException {
 		Properties properties = new Properties();
-		properties.load( new FileInputStream( propFileName ) );
+		try ( FileInputStream propStream = new FileInputStream( propFileName ) ) {
+			properties.load( propStream );
+		}
 		validateProperties( properties );
 		return properties;
 	}

@@ -19,7 +19,7 @@ public class AuthorizeNetCodes {
 	public static String REQ_FIELD_TEST_REQUEST = "x_Test_Request";			// test mode flag
 	public static String REQ_FIELD_DELIM_DATA = "x_Delim_Data";
 	public static String REQ_FIELD_DELIM_CHAR = "x_Delim_Char";
-	public static String REQ_FIELD_ENCAP_CHAR = "x_Encap+Char";
+	public static String REQ_FIELD_ENCAP_CHAR = "x_Encap_Char";
 
 	public static String RESP_CODE_APPROVED = "1";
 	public static String RESP_CODE_DECLINED = "2";
