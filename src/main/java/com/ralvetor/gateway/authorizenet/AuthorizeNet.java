@@ -57,31 +57,31 @@ public abstract class AuthorizeNet {
 		if ( properties.getProperty( "host", "" ).equals("") ) {
 			throw new InvalidPropException( "'host' is invalid or not found in properties file." );
 		} else {
-			setHost( ( String ) properties.getProperty("host") );
+			setHost( properties.getProperty("host") );
 		}
 		if ( properties.getProperty( "port", "" ).equals("") ) {
 			throw new InvalidPropException( "'port' is invalid or not found in properties file." );
 		} else {
 			try {
-				setPort( Integer.parseInt( ( String ) properties.getProperty("port") ) );
+				setPort( Integer.parseInt( properties.getProperty("port") ) );
 			} catch (NumberFormatException e) {
-				throw new InvalidPropException( "port '" + ( String ) properties.getProperty("port") + "' does not appear to be an integer" );
+				throw new InvalidPropException( "port '" + properties.getProperty("port") + "' does not appear to be an integer" );
 			}
 		}
 		if ( properties.getProperty( "path", "" ).equals("") ) {
 			throw new InvalidPropException( "'path' is invalid or not found in properties file." );
 		} else {
-			setPath( ( String ) properties.getProperty("path") );
+			setPath( properties.getProperty("path") );
 		}
 		if ( properties.getProperty( "loginid", "" ).equals("") ) {
 			throw new InvalidPropException( "'login' is invalid or not found in properties file." );
 		} else {
-			setLogin( ( String ) properties.getProperty("loginid") );
+			setLogin( properties.getProperty("loginid") );
 		}
 		if ( properties.getProperty( "trankey", "" ).equals("") ) {
 			throw new InvalidPropException( "'trankey' is invalid or not found in properties file." );
 		} else {
-			setTranKey( ( String ) properties.getProperty("trankey") );
+			setTranKey( properties.getProperty("trankey") );
 		}
 	}
 

@@ -154,9 +154,9 @@ public final class AuthorizeNetCC extends AuthorizeNet {
 		int varIndex = 0;
 		while ( merchantDefinedFields.size() > varIndex ) {		//append any merchant defined fields
 			postDataSB.append( "&" );
-			postDataSB.append( (String) merchantDefinedFields.get( varIndex++ ) );
+			postDataSB.append( merchantDefinedFields.get( varIndex++ ) );
 			postDataSB.append( "=" );
-			postDataSB.append( encodeValue( (String) merchantDefinedFields.get( varIndex++ ) ) );
+			postDataSB.append( encodeValue( merchantDefinedFields.get( varIndex++ ) ) );
 		}
 		postData = postDataSB.toString();
 		submitANetPost( host, port, path, postData );
