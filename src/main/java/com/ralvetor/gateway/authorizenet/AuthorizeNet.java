@@ -202,7 +202,6 @@ public abstract class AuthorizeNet {
 		if ( ( headerNBodyBreak = responseText.indexOf( "\r\n\r\n" ) ) == -1 ) {
 			System.out.println( "Header/Body Break Not Found!\n" + responseText);
 		} else {
-			String headerText = new String( rawResponse, 0, headerNBodyBreak );
 			int bodyOffset = headerNBodyBreak + 4;
 			String bodyText = new String( rawResponse, bodyOffset, rawResponse.length - bodyOffset );
 			parseANetResponse( bodyText );
