@@ -279,7 +279,7 @@ public abstract class AuthorizeNet {
 	}
 
 	public String getResponseTransactionID() {
-		return getResponseValue( 7 );
+		return getResponseValue( AuthorizeNetCodes.RESP_FIELD_TRANSACTIONID );
 	}
 
 	public void addMerchantDefinedField( String varName, String varValue ) {
