@@ -214,9 +214,9 @@ public abstract class AuthorizeNet {
 		String delimiterStr = new Character( getDelimChar() ).toString();
 		boolean lastTokenDelim = false;
 		int fieldCount = 0;
-		StringTokenizer tokx = new StringTokenizer( inStr, delimiterStr, true );
-		while ( tokx.hasMoreTokens() ) {
-			String aToken = tokx.nextToken();
+		StringTokenizer tokenizer = new StringTokenizer( inStr, delimiterStr, true );
+		while ( tokenizer.hasMoreTokens() ) {
+			String aToken = tokenizer.nextToken();
 			boolean curTokenDelim = aToken.equals( delimiterStr );
 			if ( curTokenDelim && lastTokenDelim ) {
 				responseValues.put( new Integer( ++fieldCount ), "" );
