@@ -94,7 +94,7 @@ public class Gateway {
 			out.flush();
 			in = new BufferedInputStream( sock.getInputStream() );
 			readBuf = new byte[ READSIZE ];
-			while ( ( (read = (in.read( readBuf, 0, READSIZE )) ) ) > -1 ) {
+			while ( ( read = in.read( readBuf, 0, READSIZE ) ) > -1 ) {
 				inByteStream.write( readBuf, 0, read );
 			}
 			retval = inByteStream.toByteArray();
